@@ -1,0 +1,30 @@
+package com.melvaro.suara.burung.kutilang.mp3;
+
+/**
+ * Passes stream info for one item to the activity.
+ */
+final class AudioTrackCallback implements StreamInfoFetcher.Listener {
+	final Audio541944 audio;
+	final AudioItem item;
+	
+	AudioTrackCallback(final Audio541944 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo trackInfo) {
+		audio.showStreamInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// Only error codes -3 and -1 keep the returned html. All other codes are ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = html;
+				break;
+		}
+	}	
+}
