@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		final int adjust = a.getInt(0, 0);
 		// The adjust attribute is a bit set: 1 adjusts width, 2 adjusts height, and 3 adjusts
 		// both.

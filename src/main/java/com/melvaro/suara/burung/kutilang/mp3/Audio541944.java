@@ -268,6 +268,10 @@ public class Audio541944 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
 
         // Unregister broadcast receivers
         if (this.audioServiceReceiver != null) {
@@ -317,6 +321,11 @@ public class Audio541944 extends AndromoActivity
                     intent,
                     playerConnection,
                     BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register broadcast receiver for playback service monitoring
@@ -1247,7 +1256,7 @@ public class Audio541944 extends AndromoActivity
                     AudioItem item2 = this.playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item2.uri);
+                            this.audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1625,17 +1634,17 @@ public class Audio541944 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         // Display proper pop-up
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         // Dialog IDs: 2 is the track info sheet and 3 is the progress dialog. showDialog and
         // removeDialog in this class use these same numbers.
         switch (id) {
             case 2: // Track info dialog
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Every dismissal clears the flag, so a recreated screen does not show the
@@ -1643,13 +1652,13 @@ public class Audio541944 extends AndromoActivity
                         Audio541944.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio541944.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3: // Progress dialog
@@ -1680,16 +1689,11 @@ public class Audio541944 extends AndromoActivity
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        // Fill in pop-up information
-        if (id == 2) {
-            // Prepared only when the sheet is meant to be visible and its view exists.
-            if (!this.showingTrackInfo || this.trackInfoView == null) {
-                return;
-            }
+    /**
+     * Fills the track info sheet's views from the trackInfo fields
+     */
+    void updateTrackInfoDialog() {
+        if (this.trackInfoView != null) {
 
             //***************************
             // Configure dialog views
@@ -1902,6 +1906,19 @@ public class Audio541944 extends AndromoActivity
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
+            }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        // Fill in pop-up information
+        if (id == 2) {
+            // Prepared only when the sheet is meant to be visible and its view exists.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                this.updateTrackInfoDialog();
             }
         }
         else if (id == 3) {
@@ -2310,7 +2327,7 @@ public class Audio541944 extends AndromoActivity
      * @param item track to describe
      * @param trackInfo stream information, or none
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // Mark track info operation as complete
         this.trackInfoTask = null;
         // Cleared on the calling thread before the UI update is posted.
@@ -2394,6 +2411,30 @@ public class Audio541944 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Empties the track info fields and scrolls the sheet back to the top
+     */
+    void clearTrackInfo() {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Marks the track info lookup as finished, cancelling a task that still runs
+     */
+    void stopTrackInfoLookup() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
     }
 
     private void savePlaybackState() {
@@ -2695,13 +2736,13 @@ public class Audio541944 extends AndromoActivity
                                          DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice. The listeners given here tell the buttons apart
         // by the which argument.
-        new android.support.v7.app.c
-                .a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog
+                .Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2955,7 +2996,7 @@ public class Audio541944 extends AndromoActivity
         // The refresh menu item exists only after onCreateOptionsMenu has run. Until then the
         // request is recorded in startProgressWhenReady, and the menu creation replays it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2969,7 +3010,7 @@ public class Audio541944 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not restart
         // the spinner.
@@ -3282,6 +3323,11 @@ public class Audio541944 extends AndromoActivity
                     audioCacheService2.startService(intent);
                 }
             }
+
+            // Refresh the list's cache state
+            Audio541944.this.cacheTask = new CacheRefreshTask();
+            Audio541944.this.cacheTask.activity = Audio541944.this;
+            Audio541944.this.cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0)

@@ -130,7 +130,7 @@ public class Audio541944_PlaylistManager extends IntentService {
 					saveComplete.setAction("com.melvaro.suara.burung.kutilang.mp3.Audio541944.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					saveComplete.addCategory(Intent.CATEGORY_DEFAULT);
 					saveComplete.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(saveComplete);
+					broadcaster.sendBroadcast(saveComplete);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -168,7 +168,7 @@ public class Audio541944_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ public class Audio541944_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
 						final Intent notLoadedIntent = new Intent();
@@ -262,7 +262,7 @@ public class Audio541944_PlaylistManager extends IntentService {
 						// The status carries the reason, such as NOT_FOUND, STALE or LOADING.
 						notLoadedIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if ("com.melvaro.suara.burung.kutilang.mp3.Audio541944.PlaylistManager.action.EXPAND".equals(action)) {
@@ -306,7 +306,7 @@ public class Audio541944_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (savedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(savedPlaylist);
 						if (savedPlaylist != null) {
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.melvaro.suara.burung.kutilang.mp3.Audio541944.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -315,7 +315,7 @@ public class Audio541944_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = savedPlaylist;
 							notLoadedIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.PLAYLIST_ID", savedPlaylist.id);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 						if (saveAfterExpanding) {
 							// Saving runs after the expanded broadcast and moves the status on to

@@ -13,8 +13,8 @@ final class AudioTrackCallback implements StreamInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onStreamInfo(final StreamInfo trackInfo) {
-		audio.showStreamInfo(item, trackInfo);
+	public final void onStreamInfo(final TrackInfo trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -1,0 +1,5 @@
+package com.melvaro.suara.burung.kutilang.mp3;
+
+final class NetworkUtils {
+    static boolean canAutoDownload() { return false; }
+}
