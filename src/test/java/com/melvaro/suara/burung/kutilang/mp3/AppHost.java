@@ -11,6 +11,11 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -48,6 +54,10 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: no app state is left over from an earlier start in this class loader
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(Audio541944_PlaylistManager.class, "currentPlaylist");
+        clearStatic(AudioCacheService.class, "cacheMaps");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -74,6 +84,16 @@ final class AppHost {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
             return new Intent.FilterComparison(intent);
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -181,6 +201,20 @@ final class AppHost {
             }
             at += 10 + size;
         }
+    }
+
+    /**
+     * Opens a row's context menu as a long press does and returns its entry with the title.
+     */
+    static MenuItem contextItem(Activity activity, View row, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     private static int synchsafe(byte[] data, int at) {
