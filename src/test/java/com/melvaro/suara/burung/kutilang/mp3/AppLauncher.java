@@ -1,5 +1,8 @@
 package com.melvaro.suara.burung.kutilang.mp3;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +23,7 @@ import java.io.FileOutputStream;
 /**
  * The app's start (README): launches the main screen on the Robolectric host, prints what it
  * shows and writes a picture of it to target/app-screen.png.
- * Run with: mvn -q test -Dtest=AppLauncher
+ * Run with: mvn -q test -Dtest=AppLauncher [-Dtaps=row2,wait:1000,pause,play,next,menu:share,...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,8 +42,33 @@ public class AppLauncher {
                     + ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText() + " - "
                     + ((TextView) list.getChildAt(i).findViewById(R.id.row_description)).getText());
         }
-        System.out.println("Control bar: " + text(screen, R.id.track_title)
-                + "  " + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total));
+        printControlBar(screen);
+
+        // What a user does next, e.g. -Dtaps=row2,wait:1000,pause,menu:share
+        for (String tap : System.getProperty("taps", "").split(",")) {
+            if (tap.startsWith("row")) {
+                list.getChildAt(Integer.parseInt(tap.substring(3)) - 1).performClick();
+            } else if (tap.startsWith("wait:")) {
+                host.advance(Long.parseLong(tap.substring(5)));
+            } else if (tap.startsWith("menu:")) {
+                shadowOf(screen).clickMenuItem(id(screen, tap.substring(5)));
+            } else if (!tap.isEmpty()) {
+                screen.findViewById(id(screen, tap)).performClick();
+            } else {
+                continue;
+            }
+            host.settle();
+            System.out.println("After " + tap + ":");
+            printControlBar(screen);
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            if (started != null) {
+                System.out.println("  Sent: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+            }
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
+            }
+        }
 
         View window = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -49,6 +78,16 @@ public class AppLauncher {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + file.getAbsolutePath());
+    }
+
+    private static int id(Audio541944 screen, String name) {
+        return screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+    }
+
+    private static void printControlBar(Audio541944 screen) {
+        System.out.println("Control bar: " + text(screen, R.id.track_title)
+                + "  " + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total)
+                + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "  [pause]" : "  [play]"));
     }
 
     private static CharSequence text(Audio541944 screen, int id) {
