@@ -1,6 +1,7 @@
 package com.melvaro.suara.burung.kutilang.mp3;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,18 +13,23 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MenuItem;
+import android.os.Bundle;
 import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -204,21 +210,50 @@ final class AppHost {
     }
 
     /**
-     * Opens a row's context menu as a long press does and returns its entry with the title.
+     * Long-presses a row and picks the entry with the title from the context menu that opens.
      */
-    static MenuItem contextItem(Activity activity, View row, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
+    static void pickFromRowMenu(Activity activity, View row, int titleId) {
+        row.performLongClick();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (activity.getString(titleId).equals(entries.getAdapter().getItem(i).toString())) {
+                shadowOf(entries).performItemClick(i);
+                return;
             }
         }
-        return null;
+        throw new AssertionError("no entry " + activity.getString(titleId));
     }
 
     private static int synchsafe(byte[] data, int at) {
         return ((data[at] & 0x7f) << 21) | ((data[at + 1] & 0x7f) << 14)
                 | ((data[at + 2] & 0x7f) << 7) | (data[at + 3] & 0x7f);
+    }
+
+    /**
+     * Android's own managed dialogs (registered in robolectric.properties): Robolectric's stand-ins
+     * prepare a dialog only when they create it, removeDialog does not dismiss, and no dialog is
+     * kept over a turn of the screen.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(value = Activity.class, direct = true)
+    interface Direct {
+        boolean showDialog(int id, Bundle args);
+
+        void removeDialog(int id);
     }
 }

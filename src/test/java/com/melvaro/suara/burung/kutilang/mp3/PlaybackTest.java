@@ -213,7 +213,7 @@ public class PlaybackTest {
 
     @Test
     public void rowMenuSharesThatTrack() {
-        screen.onContextItemSelected(AppHost.contextItem(screen, row(2), R.string.audio_context_menu_share));
+        AppHost.pickFromRowMenu(screen, row(2), R.string.audio_context_menu_share);
         assertEquals("Listening to Kutilang Ngeplong",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }

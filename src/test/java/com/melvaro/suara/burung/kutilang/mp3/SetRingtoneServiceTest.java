@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -22,14 +21,12 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -102,14 +99,7 @@ public class SetRingtoneServiceTest {
     public void setsTheRingtoneFromTheRowMenu() throws Exception {
         Audio541944 screen = host.<Audio541944>launch(null).get();
         RecyclerView list = screen.findViewById(R.id.recycler);
-        assertTrue(list.getChildAt(0).performLongClick());
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int entry = 0;
-        while (!screen.getString(R.string.audio_context_menu_ringtone)
-                .equals(entries.getAdapter().getItem(entry).toString())) {
-            entry++;
-        }
-        shadowOf(entries).performItemClick(entry);
+        AppHost.pickFromRowMenu(screen, list.getChildAt(0), R.string.audio_context_menu_ringtone);
         host.settle();
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),

@@ -3,19 +3,13 @@ package com.melvaro.suara.burung.kutilang.mp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,14 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
@@ -48,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * remote file's tags or a live stream's status page (7.html, served here) and shows them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp", shadows = TrackInfoTest.ManagedDialogs.class)
+@Config(qualifiers = "h1000dp")
 public class TrackInfoTest {
     private static final String LIVE = "<html><body>3,1,9,100,2,128,Kicau, Pagi &amp; Sore</body></html>";
     private static final String BUSY = "<html><body>Server busy</body></html>";
@@ -174,11 +163,7 @@ public class TrackInfoTest {
             host.settle();
         }
         RecyclerView list = screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.getChildAt(row).createContextMenu(menu);
-        MenuItem item = menu.getItem(0);
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
-        screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+        AppHost.pickFromRowMenu(screen, list.getChildAt(row), R.string.audio_context_menu_track_info);
     }
 
     private String trackInfo(Audio541944 screen, int row) {
@@ -199,30 +184,4 @@ public class TrackInfoTest {
         return fields.toString();
     }
 
-    /**
-     * Android's own managed dialogs: Robolectric's stand-ins prepare a dialog only when they create
-     * it, removeDialog does not dismiss, and no dialog is kept over a turn of the screen.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Direct.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Direct.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(value = Activity.class, direct = true)
-    interface Direct {
-        boolean showDialog(int id, Bundle args);
-
-        void removeDialog(int id);
-    }
 }
