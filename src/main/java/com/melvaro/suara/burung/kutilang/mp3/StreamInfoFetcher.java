@@ -15,8 +15,6 @@ final class StreamInfoFetcher {
     static final int ERROR_NO_CONNECTION = -2;
     static final int ERROR_HTTP = -3;
 
-    private static final int TIMEOUT_MILLIS = 15000;
-
     interface Listener {
         void onStreamInfo(TrackInfo info);
 
@@ -41,8 +39,6 @@ final class StreamInfoFetcher {
             connection = (HttpURLConnection) new URL(url).openConnection();
             // A SHOUTcast server sends the stream itself to a client that is not a browser
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 listener.onError(read(connection.getErrorStream()), ERROR_HTTP);
                 return TrackInfo.none();
