@@ -2,6 +2,10 @@ package com.melvaro.suara.burung.kutilang.mp3;
 
 import android.app.PendingIntent;
 
+/**
+ * What the audio cache service offers its bound clients: downloads, deletes and the state of the
+ * cached tracks, each keyed by its URI.
+ */
 interface AudioCacheApi {
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.Status status);
