@@ -45,8 +45,9 @@ public class AspectRatioImageView extends ImageView {
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		// An unspecified side, such as a scroll container's, sets no limit.
+		double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSize - paddingWidth;
+		double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
 		// The ancestor cap applies only when a reference id is set and at least one ratio is not
 		// 1.0. With both ratios at 1.0 the parent walk is skipped.
 		if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
@@ -74,7 +75,8 @@ public class AspectRatioImageView extends ImageView {
 					// The walk stops at the first ancestor whose id matches.
 					ancestor = null;
 				} else {
-					ancestor = (View) ancestor.getParent();
+					// The root's parent is not a view, and the walk ends there.
+					ancestor = (ancestor.getParent() instanceof View) ? (View) ancestor.getParent() : null;
 				}
 			}
 		}
@@ -83,9 +85,9 @@ public class AspectRatioImageView extends ImageView {
 			if (adjustWidth && adjustHeight) {
 				final double intrinsicWidth = drawable.getIntrinsicWidth();
 				final double intrinsicHeight = drawable.getIntrinsicHeight();
-				// A drawable without an intrinsic size cannot be scaled, so default measuring is
-				// used.
-				if ((intrinsicWidth <= 0) || (intrinsicHeight <= 0)) {
+				// A drawable without an intrinsic size cannot be scaled, nor can one with no
+				// limit on either side, so default measuring is used.
+				if ((intrinsicWidth <= 0) || (intrinsicHeight <= 0) || Double.isInfinite(Math.min(maxWidth, maxHeight))) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					// The smaller factor keeps the drawable inside both limits. Example: drawable
@@ -97,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustWidth) {
 				final double intrinsicWidth = drawable.getIntrinsicWidth();
-				if (intrinsicWidth <= 0) {
+				if ((intrinsicWidth <= 0) || Double.isInfinite(maxWidth)) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					// Only the height is derived, and the width spec passes through unchanged.
@@ -107,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustHeight) {
 				final double intrinsicHeight = drawable.getIntrinsicHeight();
-				if (intrinsicHeight <= 0) {
+				if ((intrinsicHeight <= 0) || Double.isInfinite(maxHeight)) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
 					// Mirror of the width case. Only the width is derived from the available

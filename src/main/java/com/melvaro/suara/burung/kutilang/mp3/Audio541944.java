@@ -262,8 +262,9 @@ public class Audio541944 extends AndromoActivity
         }
 
         // Unbind from playback service
-        if (this.serviceBound) {
-            // Both flags are cleared, so the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
+            // A bind still waiting for its connection is unbound too. Both flags are cleared, so
+            // the next onStart binds again.
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -325,7 +326,7 @@ public class Audio541944 extends AndromoActivity
 
         // Bind to the audio cache service
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register broadcast receiver for playback service monitoring

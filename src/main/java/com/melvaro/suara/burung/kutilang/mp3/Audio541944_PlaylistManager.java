@@ -118,9 +118,10 @@ public class Audio541944_PlaylistManager extends IntentService {
 						if (out != null) {
 							try {
 								out.flush();
-								out.close();
 							} catch (IOException e) {
 								throw e;
+							} finally {
+								out.close();
 							}
 						}
 					}

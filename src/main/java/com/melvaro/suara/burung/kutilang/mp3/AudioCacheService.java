@@ -488,11 +488,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter goes up and the service enters the foreground before the cache and storage
-        // checks below. The download, updater, cancel and error broadcasts lower it again and
-        // leave the foreground at zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if((currentCache != null) && (key != null) && (key.length() > 0)) {
             // Unless overwrite is set, a saved entry whose file still exists is set READY and
             // reported as ALREADY_IN_CACHE without downloading. A saved entry whose file is gone
@@ -512,6 +507,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Only download if storage is currently available
             if(StorageChecker.isAvailable()) {
+                // The counter goes up and the service enters the foreground only for a download
+                // that starts. The download, updater, cancel and error broadcasts lower it again
+                // and leave the foreground at zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 currentCache.setStatus(key, CacheItem.Status.QUEUED);
                 // The cache directory is created before the download starts. The item's stored
                 // path becomes the temp path, and TO_PATH is read back from the cache.
@@ -812,7 +812,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.melvaro.suara.burung.kutilang.mp3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FILE", error);
+                            errorIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -133,6 +133,8 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri);
         host.settle();
         assertEquals(List.of("ALREADY_IN_CACHE"), events);
+        // Nothing to download: the service does not stay in the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send("DELETE", uri);
         waitFor(() -> events.contains("DELETED"));
@@ -148,8 +150,8 @@ public class AudioCacheServiceTest {
             send("DOWNLOAD", uri);
             waitFor(() -> events.stream().anyMatch(e -> e.startsWith("ERROR")));
             String reason = uri.endsWith("page.mp3") ? "text/html" : "404 Not Found";
-            // The cache service passes the downloader's message on in FILE
-            assertEquals("ERROR null Unable to download " + uri + ": " + reason, events.get(events.size() - 1));
+            // The cache service passes the downloader's message on, with the track's URI in FILE
+            assertEquals("ERROR Unable to download " + uri + ": " + reason + " " + uri, events.get(events.size() - 1));
             assertEquals(CacheItem.Status.ERROR, cache.getItem(uri).status);
             assertFalse(new File(cache.getPath(uri)).exists());
         }

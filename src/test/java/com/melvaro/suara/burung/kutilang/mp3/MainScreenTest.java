@@ -2,11 +2,13 @@ package com.melvaro.suara.burung.kutilang.mp3;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -76,5 +78,20 @@ public class MainScreenTest {
         int square = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
         assertEquals("300x150", measure("width|height", null, square, square));
         assertEquals("100x50", measure("width|height", "0.25", square, square));
+        // A scroll container's unspecified height leaves the width as the only limit
+        assertEquals("300x150", measure("width|height", null, square, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)));
+
+        // A reference that no ancestor carries sets no cap, up to the window's root
+        Activity window = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(window, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.referenceView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.25").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        window.setContentView(view, new ViewGroup.LayoutParams(300, 300));
+        window.getWindow().getDecorView().measure(square, square);
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

@@ -3,6 +3,7 @@ package com.melvaro.suara.burung.kutilang.mp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -137,6 +138,24 @@ public class PlaylistManagerTest {
         controller.pause().stop();
         host.settle();
         assertTrue(file.exists());
+
+        // An expansion asked for as the screen does, ending after the screen is left: the playing
+        // service takes the expanded playlist, not the empty one it was built from
+        controller.restart().resume();
+        host.settle();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        controller.pause().stop();
+        host.settle();
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.id = "Audio541944/playlist_983400_622955_541944";
+        Audio541944_PlaylistManager.setCurrentPlaylist(builder.build());
+        host.app.startService(new Intent(PREFIX + "action.EXPAND", null, host.app, Audio541944_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio541944_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio541944_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio541944_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio541944_track_types));
+        host.settle();
+        assertSame(Audio541944_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 
     @Test
