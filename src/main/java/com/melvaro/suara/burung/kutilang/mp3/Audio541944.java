@@ -606,19 +606,19 @@ public class Audio541944 extends AndromoActivity
                     {
                         nowPlayingText = this.getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
+                    AudioItem audioItem = this.audioService.getCurrentItem();
                     // The URI is appended only for named items.
-                    if (item2 != null && item2.isNamed()) {
+                    if (audioItem != null && audioItem.isNamed()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // A current index of -1 means the local playlist has no current track, so this
                     // path is skipped.
-                    nowPlayingText = Audio541944.this.buildNowPlayingText(
+                    nowPlayingText = this.buildNowPlayingText(
                             this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
@@ -640,12 +640,12 @@ public class Audio541944 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
                 // done stays false, so the superclass also receives this selection.
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 done = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 done = false;
                 break;
 
@@ -988,9 +988,9 @@ public class Audio541944 extends AndromoActivity
                     // Retrieve the current playlist
                     if (this.playlist != null) {
                         // Prepare item to share
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            shareText = Audio541944.this.buildNowPlayingText(item2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            shareText = this.buildNowPlayingText(audioItem);
 
                             // Use fallback text if nothing is available
                             if (shareText.length() == 0) {
@@ -999,7 +999,7 @@ public class Audio541944 extends AndromoActivity
                                         this,
                                         this.defaultArtResId);
 
-                                shareText = Audio541944.this.getString(R.string.listening_to, fallbackName);
+                                shareText = this.getString(R.string.listening_to, fallbackName);
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1029,12 +1029,12 @@ public class Audio541944 extends AndromoActivity
 
             case 6: // Action: track info
                 if (this.playlist != null) {
-                    AudioItem item2 =  this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.type.isStream();
+                    AudioItem audioItem =  this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isStream();
 
                         // Retrieve the info and show it
-                        this.trackInfoItem = item2;
+                        this.trackInfoItem = audioItem;
                         // Shows the progress dialog. Its onPrepareDialog starts the lookup using
                         // trackInfoItem.
                         this.showDialog(3);
@@ -1044,15 +1044,14 @@ public class Audio541944 extends AndromoActivity
 
             case 11: // Action: download and play when done
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     // Only streamable items that are not live streams can be downloaded. The same
                     // test guards plain downloads below.
-                    if (item2 != null && item2.isStreamable() && !item2.type.isStream()) {
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isStream()) {
                         // The auto-play intent and the reload intent get separate request codes,
                         // so their PendingIntents stay distinct.
                         int seq = RequestCodes.next();
-                        Playlist playlist2 = this.playlist;
-                        String itemTitle = item2.displayName;
+                        String itemTitle = audioItem.displayName;
 
                         // Prepare service call
                         Intent intent = new Intent(
@@ -1062,8 +1061,8 @@ public class Audio541944 extends AndromoActivity
                                 AudioService.class);
                         intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.PLAYLIST_ID", playlist2.ownerClassName);
+                        if (this.playlist != null) {
+                            intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.PLAYLIST_ID", this.playlist.ownerClassName);
                         }
                         intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio541944_PlaylistManager.getActionPrefix());
 
@@ -1093,7 +1092,7 @@ public class Audio541944 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the request goes out
                         // as an intent on the application context.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+                            this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -1101,7 +1100,7 @@ public class Audio541944 extends AndromoActivity
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             this.startService(downloadIntent);
@@ -1116,10 +1115,10 @@ public class Audio541944 extends AndromoActivity
 
             case 12: // Action: download
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isStreamable() && !item2.type.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item2.uri);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1127,7 +1126,7 @@ public class Audio541944 extends AndromoActivity
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1138,10 +1137,10 @@ public class Audio541944 extends AndromoActivity
             case 13: // Action: cancel download
                 // Cancelling needs a bound cache service. There is no intent fallback.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         AudioCacheService service = this.audioCacheService;
-                        String uri = item2.uri;
+                        String uri = audioItem.uri;
                         if (service.currentCache != null && uri != null && uri.length() > 0) {
                             CacheItem.Status status = service.currentCache.getStatus(uri);
                             // Only queued or running downloads are cancelled. Any other status is
@@ -1254,10 +1253,10 @@ public class Audio541944 extends AndromoActivity
 
             case 19: // Action: delete cached file
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item2.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1265,7 +1264,7 @@ public class Audio541944 extends AndromoActivity
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1594,12 +1593,12 @@ public class Audio541944 extends AndromoActivity
 
             case R.id.indicator_shuffle:
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.setPlaylistMode(
+                    this.setShuffleMode(
                             Playlist.ShuffleMode.SHUFFLE,
                             this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setPlaylistMode(
+                    this.setShuffleMode(
                             Playlist.ShuffleMode.SEQUENTIAL,
                             this.getString(R.string.audio_shuffle_is_off));
                 }
@@ -2613,7 +2612,7 @@ public class Audio541944 extends AndromoActivity
      * Sets the shuffle mode for playback
      * @param mode shuffle mode for playback
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String label)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String label)
     {
         // Apply the new shuffle mode to this playlist
         if (this.playlist != null) {
@@ -2623,15 +2622,15 @@ public class Audio541944 extends AndromoActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist playlistReference;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlistReference = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlistReference = null;
+            servicePlaylist = null;
         }
-        if (playlistReference != null) {
-            playlistReference.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reuse the same shuffle ordering between selected playlist and
                 // playlist associated with currently selected service 
@@ -2643,18 +2642,18 @@ public class Audio541944 extends AndromoActivity
                 if (this.playlist != null && this.playlist != null) {
                     // Check if can apply cached shuffle order
                     if (this.playlist.shuffleOrder != null &&
-                            (playlistReference.items == null ||
-                                    playlistReference.items.size() == 0 ||
-                                    this.playlist.shuffleOrder.size() == playlistReference.items.size()))
+                            (servicePlaylist.items == null ||
+                                    servicePlaylist.items.size() == 0 ||
+                                    this.playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                     {
                         // Apply cached shuffle order
-                        playlistReference.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                         done = true;
                     }
                 }
                 if (!done) {
                     // Shuffle the playlist playback order
-                    playlistReference.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3261,7 +3260,7 @@ public class Audio541944 extends AndromoActivity
             Audio541944.this.updateRepeatIcon(Audio541944.this.getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the bound flag is cleared here.
             serviceBound = false;
@@ -3309,19 +3308,18 @@ public class Audio541944 extends AndromoActivity
             }
 
             // Load the stored cache for the playlist
-            AudioCacheService audioCacheService2 = Audio541944.this.audioCacheService;
-            String cacheFileName = "Audio541944_cache.dat";
-            if (cacheFileName.length() > 0) {
+            String playlistCacheFileName = "Audio541944_cache.dat";
+            if (playlistCacheFileName.length() > 0) {
                 // Load the cache file
-                if (!AudioCacheService.isNotFound(audioCacheService2, cacheFileName) &&
-                        !cacheFileName.equals(audioCacheService2.currentFile) ) {
+                if (!AudioCacheService.isNotFound(cacheService, playlistCacheFileName) &&
+                        !playlistCacheFileName.equals(cacheService.currentFile) ) {
                     // Launch task to load the cache file
-                    Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     // Started only when the per-activity cache file exists and is not already the
                     // current file. MERGE_AND_DELETE is set on the request.
-                    intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FILENAME", cacheFileName);
+                    intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FILENAME", playlistCacheFileName);
                     intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.MERGE_AND_DELETE", true);
-                    audioCacheService2.startService(intent);
+                    cacheService.startService(intent);
                 }
             }
 
@@ -3331,7 +3329,7 @@ public class Audio541944 extends AndromoActivity
             Audio541944.this.cacheTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // The pending loader is dropped together with the binding.
@@ -3364,9 +3362,6 @@ public class Audio541944 extends AndromoActivity
             // Without both a playlist and the cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service2 = activity.audioCacheService;
-                }
                 return new Boolean(changed);
             }
 
@@ -3528,17 +3523,17 @@ public class Audio541944 extends AndromoActivity
 
                     // Check if the item is in the cache
                     if (activity.audioCacheService.hasItem(uri)) {
-                        CacheItem itemConfig = activity.audioCacheService.getItem(uri);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                         // Check if the item is locked
-                        if (itemConfig.keep) {
+                        if (cacheItem.keep) {
                             // Check if the file was deleted
                             boolean deleted = (
                                     !writable ||
                                             activity.audioCacheService == null ||
-                                            itemConfig.fileName == null ||
-                                            itemConfig.fileName.length() <= 0 || 
-                                            !new File(activity.audioCacheService.getPath(itemConfig.fileName)).exists());
+                                            cacheItem.fileName == null ||
+                                            cacheItem.fileName.length() <= 0 || 
+                                            !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 
                             // Unlock deleted files
                             if (deleted) {
@@ -3547,14 +3542,14 @@ public class Audio541944 extends AndromoActivity
                             }
                         }
                         else {
-                            if (itemConfig.status == CacheItem.Status.DOWNLOADED) {
+                            if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // Check if the file was deleted
                                 boolean deleted = (
                                         !writable ||
                                                 activity.audioCacheService == null ||
-                                                itemConfig.fileName == null ||
-                                                itemConfig.fileName.length() <= 0 || 
-                                                !new File(activity.audioCacheService.getPath(itemConfig.fileName)).exists());
+                                                cacheItem.fileName == null ||
+                                                cacheItem.fileName.length() <= 0 || 
+                                                !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 
                                 // Lock the file if it still exists
                                 if (deleted) {
