@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -41,7 +42,7 @@ public class Audio541944_PlaylistManager extends IntentService {
 		intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 means no age limit in loadPlaylist. A LOAD intent without this extra gets
 		// one day.
-		intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -233,7 +234,7 @@ public class Audio541944_PlaylistManager extends IntentService {
 			if ("com.melvaro.suara.burung.kutilang.mp3.Audio541944.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.FILENAME");
-				long maxAgeMillisecs = intent.getLongExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long maxAgeMillisecs = intent.getLongExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -270,7 +271,7 @@ public class Audio541944_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				String playlistId = null;
 				Playlist expandingPlaylist = currentPlaylist;
-				Playlist savedPlaylist = null;
+				Playlist expandedPlaylist = null;
 				if (expandingPlaylist != null) {
 					playlistId = expandingPlaylist.id;
 					// All four resource ids must be supplied. Id 0 makes getStringArray throw
@@ -298,30 +299,30 @@ public class Audio541944_PlaylistManager extends IntentService {
 								playlistExpander.summary = expandingPlaylist.summary;
 								playlistExpander.category = expandingPlaylist.category;
 								playlistExpander.options = expandingPlaylist.options;
-								savedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (savedPlaylist != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(savedPlaylist);
-						if (savedPlaylist != null) {
-							final Intent notLoadedIntent = new Intent();
-							notLoadedIntent.setAction("com.melvaro.suara.burung.kutilang.mp3.Audio541944.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.melvaro.suara.burung.kutilang.mp3.Audio541944.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers see the expanded
 							// playlist.
-							currentPlaylist = savedPlaylist;
-							notLoadedIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.PLAYLIST_ID", savedPlaylist.id);
-							broadcaster.sendBroadcast(notLoadedIntent);
+							currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							// Saving runs after the expanded broadcast and moves the status on to
 							// SAVING, then SAVED or ERROR_SAVING.
-							savePlaylist(savedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
