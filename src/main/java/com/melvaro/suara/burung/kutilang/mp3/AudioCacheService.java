@@ -216,7 +216,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if(isDirty()) {
-            long now = System.currentTimeMillis();
             saveCacheMap(currentFile, currentCache);
         }
     }
@@ -516,8 +515,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The cache directory is created before the download starts. The item's stored
                 // path becomes the temp path, and TO_PATH is read back from the cache.
                 new File(currentCache.getDirectory()).mkdirs();
-                String targetDirectory = currentCache.getTempPath(key);
-                currentCache.setPath(key, targetDirectory);
+                String tempPath = currentCache.getTempPath(key);
+                currentCache.setPath(key, tempPath);
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
                 downloaderIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.FROM_URI", key);
                 downloaderIntent.putExtra("com.melvaro.suara.burung.kutilang.mp3.extra.TO_PATH", currentCache.getPath(key));
@@ -545,7 +544,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean deleteCachedFile(String key) {
-        final String filename = key;
         // Returns false when there is no map, key, storage or saved entry. true means handled. An
         // empty path changes nothing. A missing file is unlocked and set READY at once, with no
         // broadcast. An existing file is deleted asynchronously, and the result arrives as a
@@ -570,10 +568,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     public void onResult(boolean deleted) {
                         if(deleted) {
                             currentCache.setLocked(key, false);
-                            currentCache.setStatus(filename, CacheItem.Status.READY);
+                            currentCache.setStatus(key, CacheItem.Status.READY);
                             broadcastDeleted(key, path);
                         } else {
-                            broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 }).execute(path);
