@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		final int adjust = a.getInt(0, 0);
+		final int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		// The adjust attribute is a bit set: 1 adjusts width, 2 adjusts height, and 3 adjusts
 		// both.
 		adjustWidth = ((adjust & 1) == 1);
 		adjustHeight = ((adjust & 2) == 2);
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
 		// The ancestor cap applies only when a reference id is set and at least one ratio is not
 		// 1.0. With both ratios at 1.0 the parent walk is skipped.
-		if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			View ancestor = (View) getParent();
 			while (ancestor != null) {
 				if (ancestor.getId() == referenceViewId) {

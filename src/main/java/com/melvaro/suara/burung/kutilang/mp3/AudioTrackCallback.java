@@ -19,10 +19,10 @@ final class AudioTrackCallback implements StreamInfoFetcher.Listener {
 
 	@Override
 	public final void onError(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned html. All other codes are ignored.
+		// Only an HTTP error and a bad page keep the returned html. All other codes are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case StreamInfoFetcher.ERROR_HTTP:
+			case StreamInfoFetcher.ERROR_BAD_PAGE:
 				audio.lastBadHtml = html;
 				break;
 		}
