@@ -13,16 +13,16 @@ final class TrackInfoCallback implements TrackTagsListener {
 	}
 	
 	@Override
-	public final void onTrackTags(final TrackTags trackInfo) {
+	public final void onTrackTags(final TrackTags tags) {
 		audio.removeDialog(3);
 		// Fields are cleared first, then filled, then pushed into the dialog before it is shown.
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// Null tags leave artist, album and year empty rather than null.
-		if (trackInfo != null) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.year;
+		if (tags != null) {
+			audio.trackInfoArtist = tags.artist;
+			audio.trackInfoAlbum = tags.album;
+			audio.trackInfoYear = tags.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
