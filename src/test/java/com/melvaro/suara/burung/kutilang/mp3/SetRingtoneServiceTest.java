@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J10: a track becomes the ringtone through its row's context menu; setting it again keeps one
+ * A track becomes the ringtone through its row's context menu; setting it again keeps one
  * MediaStore row; a track that cannot be copied sends ERROR and leaves the default as it was.
  */
 @RunWith(RobolectricTestRunner.class)
